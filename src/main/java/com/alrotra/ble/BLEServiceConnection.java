@@ -1,0 +1,25 @@
+package com.alrotra.ble;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Links BleFramework to the bound RBLService. Binding completes asynchronously, so once the
+ * service is bound the framework connects to the address it saved when the bind was started.
+ */
+public class BLEServiceConnection implements ServiceConnection {
+	RBLService _mBluetoothLeService;
+	BleFramework _framework;
+
+	@Override
+	public void onServiceConnected(ComponentName componentName, IBinder service) {
+		_mBluetoothLeService = ((RBLService.LocalBinder) service).getService();
+		_framework.ServiceReady();
+	}
+
+	@Override
+	public void onServiceDisconnected(ComponentName componentName) {
+		_mBluetoothLeService = null;
+	}
+}

@@ -157,8 +157,17 @@ public class RBLService extends Service {
 		return servicesJSON.put("data", jsonArray).toString();
 	}
 
+	/**
+	 * The characteristic with this UUID in any of the robot's discovered services, or null.
+	 */
 	private BluetoothGattCharacteristic findCharacteristic(Peripheral peripheral, String characteristicUuid) {
-		return peripheral == null ? null : peripheral.getCharacteristic(characteristicUuid);
+		if (peripheral == null) return null;
+		UUID id = UUID.fromString(characteristicUuid);
+		for (BluetoothGattService service : peripheral.gatt.getServices()) {
+			BluetoothGattCharacteristic characteristic = service.getCharacteristic(id);
+			if (characteristic != null) return characteristic;
+		}
+		return null;
 	}
 
 	/**

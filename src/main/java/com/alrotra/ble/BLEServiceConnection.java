@@ -6,7 +6,7 @@ import android.os.IBinder;
 
 /**
  * Links BleFramework to the bound RBLService. Binding completes asynchronously, so once the
- * service is bound the framework connects to the address it saved when the bind was started.
+ * service is bound the framework connects to the addresses it saved while the bind was under way.
  */
 public class BLEServiceConnection implements ServiceConnection {
 	RBLService _mBluetoothLeService;

@@ -29,8 +29,10 @@ import org.json.JSONObject;
 public class BleFramework {
 	// Member fields
 	private BluetoothAdapter _mBluetoothAdapter;
-	private boolean _searchingDevice = false;
-	private String firstConnection;
+	private volatile boolean _searchingDevice = false;
+	private boolean _receiverRegistered = false;
+	// Addresses asked for while the service bind is under way, connected once it completes.
+	private final List<String> firstConnections = new ArrayList<String>();
 	
 	/**
 	 * Latest scan data for one device address: device handle, RSSI and raw advertisement record.
@@ -149,13 +151,12 @@ public class BleFramework {
 		// The list is emptied at the start of every scan, so indices and addresses taken from an
 		// earlier device list no longer apply.
 		_mDevices.clear();
+		_searchingDevice = true;
 		final Thread scanDeviceThread = new Thread() 
 		{
 			public void run() 
 			{
-				// The flag changes only once this thread runs, and it is cleared after the scan
-				// period whether or not scanning was started.
-				_searchingDevice = true;
+				// The flag is cleared after the scan period whether or not scanning was started.
 				if (_mBluetoothAdapter.isEnabled()) {
 					_mBluetoothAdapter.startLeScan(_mLeScanCallback);
 				}
@@ -317,12 +318,15 @@ public class BleFramework {
 			turnGPSOn();
 		}
 		Log.d(TAG, "registerBleUpdatesReceiver: registerReceiver");
+		// Initialising again replaces the registration rather than adding a second one.
+		if (_receiverRegistered) unregisterBleUpdatesReceiver();
 		if (android.os.Build.VERSION.SDK_INT >= 33) {
 			// RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app and the system.
 			_unityActivity.registerReceiver(_mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			_unityActivity.registerReceiver(_mGattUpdateReceiver, makeGattUpdateIntentFilter());
 		}
+		_receiverRegistered = true;
 	}	
 	
 	//////////////////////////////////////////////////////////////////////////////////
@@ -422,11 +426,12 @@ public class BleFramework {
 	}
 	
 	/**
-	 * Connects to the address saved when the bind was started, because binding completes
+	 * Connects to each address saved while the bind was under way, because binding completes
 	 * asynchronously.
 	 */
 	public void ServiceReady(){
-		_mServiceConnection._mBluetoothLeService.connect(firstConnection, true);
+		for (String address : firstConnections) _mServiceConnection._mBluetoothLeService.connect(address, true);
+		firstConnections.clear();
 	}
 
 	public boolean _ConnectPeripheralAtIndex(int peripheralIndex)
@@ -437,13 +442,13 @@ public class BleFramework {
 			DeviceLE device = _mDevices.get(peripheralIndex);
 			String deviceID = device.device.getAddress();
 
-			// Without a bound service, only the address is saved and a bind is started. True is
-			// returned before any connection exists.
+			// Without a bound service, only the address is saved and, for the first one, a bind is
+			// started. True is returned before any connection exists.
 			if(_mServiceConnection._mBluetoothLeService == null) {
 				// create service, that is async. We don't know when we 've done
-				firstConnection = deviceID;
+				firstConnections.add(deviceID);
 				Intent gattServiceIntent = new Intent(_unityActivity, RBLService.class);
-				_unityActivity.bindService(gattServiceIntent, _mServiceConnection, Context.BIND_AUTO_CREATE);
+				if (firstConnections.size() == 1) _unityActivity.bindService(gattServiceIntent, _mServiceConnection, Context.BIND_AUTO_CREATE);
 
 			}else{
 				_mServiceConnection._mBluetoothLeService.connect(deviceID, true);
@@ -469,9 +474,9 @@ public class BleFramework {
 				// connect was requested, not that the device is connected.
 				if(_mServiceConnection._mBluetoothLeService == null) {
 					// create service, that is async. We don't know when we 've done
-					firstConnection = deviceID;
+					firstConnections.add(deviceID);
 					Intent gattServiceIntent = new Intent(_unityActivity, RBLService.class);
-					_unityActivity.bindService(gattServiceIntent, _mServiceConnection, Context.BIND_AUTO_CREATE);
+					if (firstConnections.size() == 1) _unityActivity.bindService(gattServiceIntent, _mServiceConnection, Context.BIND_AUTO_CREATE);
 				}else{
 					_mServiceConnection._mBluetoothLeService.connect(deviceID, true);
 				}
@@ -528,7 +533,7 @@ public class BleFramework {
 			Log.d(TAG, "_mBluetoothLeService is null");
 
 		}else{
-			_mServiceConnection._mBluetoothLeService.SetCharacteristicNotification(peripheralID, Uuid, enabled, notifyDescriptorUUID);
+			return _mServiceConnection._mBluetoothLeService.SetCharacteristicNotification(peripheralID, Uuid, enabled, notifyDescriptorUUID);
 		}
 		return false;
 	}

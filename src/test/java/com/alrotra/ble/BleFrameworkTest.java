@@ -144,7 +144,7 @@ public class BleFrameworkTest {
 	@Test
 	public void subscribesAndReceivesNotifications() throws Exception {
 		BluetoothDevice robot = connected();
-		framework._SetCharacteristicNotification(ROBOT, UnityHost.NOTIFY.toString(), true);
+		assertTrue(framework._SetCharacteristicNotification(ROBOT, UnityHost.NOTIFY.toString(), true));
 		idle();
 		assertEquals("OnBleDidReceiveACKSubscription " + ROBOT + "~" + UnityHost.NOTIFY, host.messages.get(host.messages.size() - 1));
 		UnityHost.notify(robot, new byte[] {1, 2, 3});

@@ -279,7 +279,7 @@ public class BleFramework {
 
 		int version = android.os.Build.VERSION.SDK_INT;
 		Log.d(TAG, "turnGPSOn BLE Version " + version);
-		if(version==23) {
+		if(version==android.os.Build.VERSION_CODES.M) {
 			String provider = Settings.Secure.getString(_unityActivity.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
 			if (!provider.contains("gps")) { //if gps is disabled
 				AlertDialog.Builder builder = new AlertDialog.Builder(_unityActivity);
@@ -320,7 +320,7 @@ public class BleFramework {
 		Log.d(TAG, "registerBleUpdatesReceiver: registerReceiver");
 		// Initialising again replaces the registration rather than adding a second one.
 		if (_receiverRegistered) unregisterBleUpdatesReceiver();
-		if (android.os.Build.VERSION.SDK_INT >= 33) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
 			// RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app and the system.
 			_unityActivity.registerReceiver(_mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
 		} else {

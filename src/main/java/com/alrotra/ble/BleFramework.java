@@ -222,8 +222,8 @@ public class BleFramework {
 
 				// Base64.DEFAULT adds line breaks to the output. The fields in the message to
 				// Unity are separated by "~": address, characteristic, payload.
-				String decodedMsgString = Base64.encodeToString(msg, Base64.DEFAULT);
-				UnityPlayer.UnitySendMessage("BLEControllerEventHandler", BLEUnityMessageName_OnBleDidReceiveData, uuid + "~" + uuidCharacteristic + "~" + decodedMsgString);
+				String encodedMsgString = Base64.encodeToString(msg, Base64.DEFAULT);
+				UnityPlayer.UnitySendMessage("BLEControllerEventHandler", BLEUnityMessageName_OnBleDidReceiveData, uuid + "~" + uuidCharacteristic + "~" + encodedMsgString);
 			}
 			else if ("ACTION_DATA_WRITTEN".equals(action)) 
 			{
@@ -385,7 +385,7 @@ public class BleFramework {
 	 */
 	public String _GetListOfDevices() throws JSONException 
 	{
-		JSONObject dataUuidsJSON = new JSONObject();
+		JSONObject devicesJSON = new JSONObject();
 		String JSONString = "";
 
 		if (_mDevices.size() > 0) {
@@ -407,18 +407,18 @@ public class BleFramework {
 			}
 
 			try {
-				dataUuidsJSON.put("data", jsonArray);
+				devicesJSON.put("data", jsonArray);
 
 			} catch (JSONException e) {
 				Log.e(TAG, "_GetListOfDevices: JSONException");
 				e.printStackTrace();
 			}
 
-			JSONString = dataUuidsJSON.toString();
+			JSONString = devicesJSON.toString();
 			
 		}else {
-			dataUuidsJSON.put("error", "NO DEVICE FOUND");
-			JSONString = dataUuidsJSON.toString();
+			devicesJSON.put("error", "NO DEVICE FOUND");
+			JSONString = devicesJSON.toString();
 			Log.d(TAG, "_GetListOfDevices: no device was found");
 		}
 
